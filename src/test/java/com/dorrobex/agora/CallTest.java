@@ -2,6 +2,7 @@ package com.dorrobex.agora;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import io.agora.rtm.ErrorInfo;
 import io.agora.rtm.LocalInvitation;
@@ -59,6 +60,10 @@ public class CallTest extends ModuleTestBase {
         assertNotNull(callee.event("onRemoteInvitationRefused"));
         assertEquals(LocalInvitation.STATE_REFUSED_BY_REMOTE, caller.event("onLocalInvitationRefused").getInt("state"));
         assertEquals("calleeId is no find", callee.call("refuseRemoteInvitation", "{\"callerId\":\"u1\"}").msg());
+        callee.call("removeCallEventListener");
+        callee.events.clear();
+        caller.ok("sendLocalInvitation", "{\"calleeId\":\"u2\"}");
+        assertTrue(callee.events.isEmpty());
     }
 
     @Test

@@ -56,6 +56,10 @@ public class ChannelTest extends ModuleTestBase {
         u2.ok("logout", "{}");
         assertEquals("u2", u1.event("onMemberLeft").getString("userId"));
         assertEquals(1, u1.event("onMemberCountUpdated").getInt("memberCount"));
+        u1.call("removeChannelEventListener");
+        u1.events.clear();
+        joined("u3", "talk");
+        assertTrue(u1.events.isEmpty());
     }
 
     @Test

@@ -40,6 +40,10 @@ public class ClientTest extends ModuleTestBase {
         assertEquals(RtmClient.CONNECTION_STATE_DISCONNECTED, disconnected.getInt("state"));
         assertEquals(RtmClient.CONNECTION_CHANGE_REASON_LOGOUT, disconnected.getInt("reason"));
         assertEquals(ErrorInfo.NOT_LOGGED_IN, page.call("logout").err().getInt("code"));
+        page.call("removeEventListener");
+        page.events.clear();
+        page.ok("login", "{\"userId\":\"u1\"}");
+        assertTrue(page.events.isEmpty());
     }
 
     @Test

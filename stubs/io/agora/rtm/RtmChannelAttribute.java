@@ -2,24 +2,13 @@
 // serves: every RtmClient in this JVM talks to the same in-memory service.
 package io.agora.rtm;
 
-public class RtmChannelAttribute {
+public class RtmChannelAttribute extends RtmAttribute {
 
-    private final String key;
-    private final String value;
     String lastUpdateUserId;
     long lastUpdateTs;
 
     public RtmChannelAttribute(String key, String value) {
-        this.key = key;
-        this.value = value;
-    }
-
-    public String getKey() {
-        return key;
-    }
-
-    public String getValue() {
-        return value;
+        super(key, value);
     }
 
     public String getLastUpdateUserId() {

@@ -116,7 +116,13 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
         try {
             // If createInstance throws, the assignment never happens, so mRtmClient keeps whatever
             // value it had before this call. The error reply carries the exception message.
-            mRtmClient = RtmClient.createInstance(context(),appId,this);
+            // Otherwise the earlier client is released, as unInitialize does.
+            RtmClient rtmClient = RtmClient.createInstance(context(),appId,this);
+            if(mRtmClient != null){
+                mRtmClient.release();
+                mRtmCallManager = null;
+            }
+            mRtmClient = rtmClient;
             JSONObject ret = new JSONObject();
             setJSONObject(ret,"status",true);
             moduleContext.success(ret,true);
@@ -1287,9 +1293,13 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
         }
         try {
             // Channel events for this channel are delivered to this module and forwarded to
-            // channelEventListener. A later createChannel replaces the reference held here. If
-            // createChannel throws, the previous reference stays.
-            mRtmChannel = mRtmClient.createChannel(channelId,this);
+            // channelEventListener. A later createChannel releases the channel held here and
+            // replaces it. If createChannel throws, the previous channel stays.
+            RtmChannel rtmChannel = mRtmClient.createChannel(channelId,this);
+            if(mRtmChannel != null){
+                mRtmChannel.release();
+            }
+            mRtmChannel = rtmChannel;
             JSONObject ret = new JSONObject();
             setJSONObject(ret,"status",true);
             moduleContext.success(ret,true);

@@ -37,6 +37,17 @@ public class ChannelTest extends ModuleTestBase {
     }
 
     @Test
+    public void createChannelAgainLeavesTheEarlierChannel() throws Exception {
+        Page page = joined("u1", "first");
+        page.ok("createChannel", "{\"channelId\":\"second\"}");
+        JSONArray counts = page.ok("getChannelMemberCount", "{\"channelIds\":[\"first\"]}").getJSONArray("data");
+        assertEquals(0, counts.getJSONObject(0).getInt("memberCount"));
+        page.events.clear();
+        joined("u2", "first");
+        assertTrue(page.events.isEmpty());
+    }
+
+    @Test
     public void messageAndMemberEventsReachTheOtherPage() throws Exception {
         Page u1 = joined("u1", "talk");
         assertEquals(1, u1.event("onMemberCountUpdated").getInt("memberCount"));

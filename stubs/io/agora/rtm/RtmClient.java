@@ -38,7 +38,6 @@ public class RtmClient {
     private final RtmCallManager callManager = new RtmCallManager(this);
     /** The logged-in user's id; null while logged out. */
     String userId;
-    private String token;
 
     private RtmClient(RtmClientListener listener) {
         this.listener = listener;
@@ -74,7 +73,6 @@ public class RtmClient {
             callback.onFailure(new ErrorInfo(ErrorInfo.ALREADY_LOGGED_IN, "already logged in as " + this.userId));
             return;
         }
-        this.token = token;
         this.userId = userId;
         online.put(userId, this);
         callback.onSuccess(null);
@@ -341,7 +339,6 @@ public class RtmClient {
         if (notLoggedIn(callback)) {
             return;
         }
-        this.token = token;
         callback.onSuccess(null);
     }
 }

@@ -1580,10 +1580,10 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
                 setJSONObject(ret,"status",true);
                 JSONArray data = new JSONArray();
                 if(rtmChannelMembers != null){
-                    for (RtmChannelMember memberCount : rtmChannelMembers){
+                    for (RtmChannelMember member : rtmChannelMembers){
                         JSONObject temp = new JSONObject();
-                        setJSONObject(temp,"userId",memberCount.getUserId());
-                        setJSONObject(temp,"channelID",memberCount.getChannelId());
+                        setJSONObject(temp,"userId",member.getUserId());
+                        setJSONObject(temp,"channelID",member.getChannelId());
                         data.put(temp);
                     }
                 }
@@ -1821,10 +1821,10 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
             return;
         }
 
-        LocalInvitation mLocalInvitation = mRtmCallManager.createLocalInvitation(calleeId);
+        LocalInvitation localInvitation = mRtmCallManager.createLocalInvitation(calleeId);
         // createLocalInvitation can return null. Without this check, the setters below would
         // throw.
-        if(mLocalInvitation == null){
+        if(localInvitation == null){
             JSONObject ret = new JSONObject();
             JSONObject err = new JSONObject();
             setJSONObject(ret,"status",false);
@@ -1836,18 +1836,18 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
 
         // Only calleeId is validated. channelId and content are passed on even when missing or
         // empty.
-        mLocalInvitation.setChannelId(channelId);
-        mLocalInvitation.setContent(content);
+        localInvitation.setChannelId(channelId);
+        localInvitation.setContent(content);
         // The invitation is stored before the send starts, so cancelLocalInvitation can find it
         // while the send is still pending. The key is the callee id: a second invitation to the
         // same callee replaces the first in the map, and only the newest one can then be canceled.
         // The shown code only ever adds to localList. An entry stays after the send fails, the
         // callee answers or the call ends.
-        localList.put(calleeId,mLocalInvitation);
+        localList.put(calleeId,localInvitation);
 
         // The success reply only means the SDK accepted the send. The callee's answer arrives
         // later as an onLocalInvitation... event on callEventListener.
-        mRtmCallManager.sendLocalInvitation(mLocalInvitation, new ResultCallback<Void>() {
+        mRtmCallManager.sendLocalInvitation(localInvitation, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 JSONObject ret = new JSONObject();
@@ -1891,8 +1891,8 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
 
         // This lookup only finds invitations sent through sendLocalInvitation on this module. An
         // id that was never invited here gets the error reply below.
-        LocalInvitation mLocalInvitation = localList.get(calleeId);
-        if(mLocalInvitation == null){
+        LocalInvitation localInvitation = localList.get(calleeId);
+        if(localInvitation == null){
             JSONObject ret = new JSONObject();
             JSONObject err = new JSONObject();
             setJSONObject(ret,"status",false);
@@ -1904,7 +1904,7 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
 
         // The entry stays in localList after canceling. A second cancel for the same callee
         // reaches the SDK again with the same invitation object.
-        mRtmCallManager.cancelLocalInvitation(mLocalInvitation, new ResultCallback<Void>() {
+        mRtmCallManager.cancelLocalInvitation(localInvitation, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 JSONObject ret = new JSONObject();
@@ -1946,8 +1946,8 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
             return;
         }
 
-        RemoteInvitation mRemoteInvitation = remoteList.get(callerId);
-        if(mRemoteInvitation == null){
+        RemoteInvitation remoteInvitation = remoteList.get(callerId);
+        if(remoteInvitation == null){
             JSONObject ret = new JSONObject();
             JSONObject err = new JSONObject();
             setJSONObject(ret,"status",false);
@@ -1959,7 +1959,7 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
 
         // The success reply only covers the SDK call. The state change also arrives as an
         // onRemoteInvitationAccepted event, which stores the invitation again.
-        mRtmCallManager.acceptRemoteInvitation(mRemoteInvitation, new ResultCallback<Void>() {
+        mRtmCallManager.acceptRemoteInvitation(remoteInvitation, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 JSONObject ret = new JSONObject();
@@ -2001,8 +2001,8 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
             return;
         }
 
-        RemoteInvitation mRemoteInvitation = remoteList.get(callerId);
-        if(mRemoteInvitation == null){
+        RemoteInvitation remoteInvitation = remoteList.get(callerId);
+        if(remoteInvitation == null){
             JSONObject ret = new JSONObject();
             JSONObject err = new JSONObject();
             setJSONObject(ret,"status",false);
@@ -2014,7 +2014,7 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
 
         // After the refusal, the onRemoteInvitationRefused event removes this caller's entry, so a
         // repeated refuse gets the lookup error.
-        mRtmCallManager.refuseRemoteInvitation(mRemoteInvitation, new ResultCallback<Void>() {
+        mRtmCallManager.refuseRemoteInvitation(remoteInvitation, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
                 JSONObject ret = new JSONObject();

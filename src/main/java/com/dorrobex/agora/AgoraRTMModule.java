@@ -65,19 +65,19 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
      * remove... clears the slot no matter which context asks. Events that arrive while a slot is
      * null are dropped.
      */
-    private UZModuleContext addEventListener;
+    private UZModuleContext clientEventListener;
     private UZModuleContext callEventListener;
     private UZModuleContext channelEventListener;
 
     /**
      * Outgoing invitations, keyed by callee id, kept so they can be canceled later by id.
      */
-    private HashMap<String,LocalInvitation> localList = new HashMap<String, LocalInvitation>();
+    private HashMap<String,LocalInvitation> localInvitations = new HashMap<String, LocalInvitation>();
     /**
      * Incoming invitations, keyed by caller id, filled from call events so JS can accept or refuse
      * by id.
      */
-    private HashMap<String,RemoteInvitation> remoteList = new HashMap<String, RemoteInvitation>();
+    private HashMap<String,RemoteInvitation> remoteInvitations = new HashMap<String, RemoteInvitation>();
 
     public AgoraRTMModule(UZWebView webView) {
         super(webView);
@@ -137,11 +137,11 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
     }
 
     public void jsmethod_addEventListener(UZModuleContext moduleContext){
-        addEventListener = moduleContext;
+        clientEventListener = moduleContext;
     }
 
     public void jsmethod_removeEventListener(UZModuleContext moduleContext){
-        addEventListener = null;
+        clientEventListener = null;
     }
 
     @Override
@@ -152,11 +152,11 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
         setJSONObject(ret,"evenType","onConnectionStateChanged");
         setJSONObject(ret,"state",state);
         setJSONObject(ret,"reason",reason);
-        if(addEventListener != null){
+        if(clientEventListener != null){
             // Event callbacks pass false, while replies to one-shot calls pass true. The flag
             // decides whether the JS callback stays registered for later calls, and events need it
             // kept so that each new event can reuse it.
-            addEventListener.success(ret,false);
+            clientEventListener.success(ret,false);
         }
     }
 
@@ -175,8 +175,8 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
             setJSONObject(msg,"isOfflineMessage",message.isOfflineMessage());
         }
         setJSONObject(ret,"message",msg);
-        if(addEventListener != null){
-            addEventListener.success(ret,false);
+        if(clientEventListener != null){
+            clientEventListener.success(ret,false);
         }
     }
 
@@ -184,8 +184,8 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
     public void onTokenExpired() {
         JSONObject ret = new JSONObject();
         setJSONObject(ret,"evenType","onTokenExpired");
-        if(addEventListener != null){
-            addEventListener.success(ret,false);
+        if(clientEventListener != null){
+            clientEventListener.success(ret,false);
         }
     }
 
@@ -200,8 +200,8 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
             }
         }
         setJSONObject(ret,"peersStatus",data);
-        if(addEventListener != null){
-            addEventListener.success(ret,false);
+        if(clientEventListener != null){
+            clientEventListener.success(ret,false);
         }
     }
 
@@ -1614,9 +1614,9 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
             return;
         }
         // This registers the module as the call event listener. Until it runs, mRtmCallManager is
-        // null, every invitation method replies with an error, and no call events reach remoteList
-        // or callEventListener. unInitialize and onClean clear the manager together with the
-        // client, so after a new createInstance this must be called again.
+        // null, every invitation method replies with an error, and no call events reach
+        // remoteInvitations or callEventListener. unInitialize and onClean clear the manager
+        // together with the client, so after a new createInstance this must be called again.
         mRtmCallManager = mRtmClient.getRtmCallManager();
         mRtmCallManager.setEventListener(this);
         JSONObject ret = new JSONObject();
@@ -1637,7 +1637,7 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
         JSONObject ret = new JSONObject();
         setJSONObject(ret,"evenType","onLocalInvitationReceivedByPeer");
         // Local invitation events identify the other side by callee id. Remote invitation events
-        // use caller id, which is the key remoteList is indexed by.
+        // use caller id, which is the key remoteInvitations is indexed by.
         setJSONObject(ret,"calleeId",localInvitation.getCalleeId());
         setJSONObject(ret,"content",localInvitation.getContent());
         setJSONObject(ret,"channelId",localInvitation.getChannelId());
@@ -1712,12 +1712,12 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
 
     @Override
     public void onRemoteInvitationReceived(RemoteInvitation remoteInvitation) {
-        // remoteList is keyed by caller id, so only the latest invitation from each caller is
-        // kept. A second invitation from the same caller replaces the first, and accept or refuse
-        // then act on the newer one. This put is the only way an entry gets in, so
+        // remoteInvitations is keyed by caller id, so only the latest invitation from each caller
+        // is kept. A second invitation from the same caller replaces the first, and accept or
+        // refuse then act on the newer one. This put is the only way an entry gets in, so
         // acceptRemoteInvitation and refuseRemoteInvitation can only answer invitations that
         // arrived after getRtmCallManager registered this module as the call listener.
-        remoteList.put(remoteInvitation.getCallerId(),remoteInvitation);
+        remoteInvitations.put(remoteInvitation.getCallerId(),remoteInvitation);
         JSONObject ret = new JSONObject();
         setJSONObject(ret,"evenType","onRemoteInvitationReceived");
         setJSONObject(ret,"callerId",remoteInvitation.getCallerId());
@@ -1735,7 +1735,7 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
         // An accepted invitation is stored again rather than dropped. The caller's entry therefore
         // stays until a refused, canceled or failure event removes it, or a newer invitation from
         // the same caller replaces it.
-        remoteList.put(remoteInvitation.getCallerId(),remoteInvitation);
+        remoteInvitations.put(remoteInvitation.getCallerId(),remoteInvitation);
         JSONObject ret = new JSONObject();
         setJSONObject(ret,"evenType","onRemoteInvitationAccepted");
         setJSONObject(ret,"callerId",remoteInvitation.getCallerId());
@@ -1752,7 +1752,7 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
     public void onRemoteInvitationRefused(RemoteInvitation remoteInvitation) {
         // Refused, canceled and failed invitations leave the map. After that, accept or refuse for
         // this caller id replies with the lookup error instead of reaching the call manager.
-        remoteList.remove(remoteInvitation.getCallerId());
+        remoteInvitations.remove(remoteInvitation.getCallerId());
         JSONObject ret = new JSONObject();
         setJSONObject(ret,"evenType","onRemoteInvitationRefused");
         setJSONObject(ret,"callerId",remoteInvitation.getCallerId());
@@ -1767,7 +1767,7 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
 
     @Override
     public void onRemoteInvitationCanceled(RemoteInvitation remoteInvitation) {
-        remoteList.remove(remoteInvitation.getCallerId());
+        remoteInvitations.remove(remoteInvitation.getCallerId());
         JSONObject ret = new JSONObject();
         setJSONObject(ret,"evenType","onRemoteInvitationCanceled");
         setJSONObject(ret,"callerId",remoteInvitation.getCallerId());
@@ -1782,7 +1782,7 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
 
     @Override
     public void onRemoteInvitationFailure(RemoteInvitation remoteInvitation, int errorCode) {
-        remoteList.remove(remoteInvitation.getCallerId());
+        remoteInvitations.remove(remoteInvitation.getCallerId());
         JSONObject ret = new JSONObject();
         setJSONObject(ret,"evenType","onRemoteInvitationFailure");
         setJSONObject(ret,"callerId",remoteInvitation.getCallerId());
@@ -1841,9 +1841,9 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
         // The invitation is stored before the send starts, so cancelLocalInvitation can find it
         // while the send is still pending. The key is the callee id: a second invitation to the
         // same callee replaces the first in the map, and only the newest one can then be canceled.
-        // The shown code only ever adds to localList. An entry stays after the send fails, the
+        // Nothing removes entries from localInvitations. An entry stays after the send fails, the
         // callee answers or the call ends.
-        localList.put(calleeId,localInvitation);
+        localInvitations.put(calleeId,localInvitation);
 
         // The success reply only means the SDK accepted the send. The callee's answer arrives
         // later as an onLocalInvitation... event on callEventListener.
@@ -1891,7 +1891,7 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
 
         // This lookup only finds invitations sent through sendLocalInvitation on this module. An
         // id that was never invited here gets the error reply below.
-        LocalInvitation localInvitation = localList.get(calleeId);
+        LocalInvitation localInvitation = localInvitations.get(calleeId);
         if(localInvitation == null){
             JSONObject ret = new JSONObject();
             JSONObject err = new JSONObject();
@@ -1902,8 +1902,8 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
             return;
         }
 
-        // The entry stays in localList after canceling. A second cancel for the same callee
-        // reaches the SDK again with the same invitation object.
+        // The entry stays in localInvitations after canceling. A second cancel for the same
+        // callee reaches the SDK again with the same invitation object.
         mRtmCallManager.cancelLocalInvitation(localInvitation, new ResultCallback<Void>() {
             @Override
             public void onSuccess(Void aVoid) {
@@ -1946,7 +1946,7 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
             return;
         }
 
-        RemoteInvitation remoteInvitation = remoteList.get(callerId);
+        RemoteInvitation remoteInvitation = remoteInvitations.get(callerId);
         if(remoteInvitation == null){
             JSONObject ret = new JSONObject();
             JSONObject err = new JSONObject();
@@ -2001,7 +2001,7 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
             return;
         }
 
-        RemoteInvitation remoteInvitation = remoteList.get(callerId);
+        RemoteInvitation remoteInvitation = remoteInvitations.get(callerId);
         if(remoteInvitation == null){
             JSONObject ret = new JSONObject();
             JSONObject err = new JSONObject();

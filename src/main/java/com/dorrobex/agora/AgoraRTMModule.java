@@ -512,7 +512,7 @@ public class AgoraRTMModule extends UZModule implements RtmClientListener,RtmCha
             return;
         }
         // The option defaults to 0 when absent and is passed to the SDK without range checks.
-        Integer option = moduleContext.optInt("option",0);
+        int option = moduleContext.optInt("option",0);
         mRtmClient.queryPeersBySubscriptionOption(option, new ResultCallback<Set<String>>() {
             @Override
             public void onSuccess(Set<String> strings) {

@@ -14,7 +14,6 @@ public class LocalInvitation {
     private final String calleeId;
     private String content;
     private String channelId;
-    String response;
     int state = STATE_IDLE;
     /** The callee's copy, once the callee has it. */
     RemoteInvitation remote;
@@ -43,8 +42,9 @@ public class LocalInvitation {
         this.channelId = channelId;
     }
 
+    /** The callee's answer text: the module sets none, so there is none. */
     public String getResponse() {
-        return response;
+        return null;
     }
 
     public int getState() {

@@ -13,8 +13,6 @@ public class RemoteInvitation {
     private final String callerId;
     private final String content;
     private final String channelId;
-    /** The callee's answer text; nothing here sets one, so it stays null. */
-    private String response;
     int state = STATE_RECEIVED;
     final LocalInvitation local;
     final RtmCallManager caller;
@@ -41,8 +39,9 @@ public class RemoteInvitation {
         return channelId;
     }
 
+    /** The callee's answer text: the module sets none, so there is none. */
     public String getResponse() {
-        return response;
+        return null;
     }
 
     public int getState() {

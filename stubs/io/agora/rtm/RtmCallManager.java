@@ -82,7 +82,6 @@ public class RtmCallManager {
         }
         invitation.state = accept ? RemoteInvitation.STATE_ACCEPTED : RemoteInvitation.STATE_REFUSED;
         local.state = accept ? LocalInvitation.STATE_ACCEPTED_BY_REMOTE : LocalInvitation.STATE_REFUSED_BY_REMOTE;
-        local.response = invitation.getResponse();
         callback.onSuccess(null);
         if (accept) {
             emit(l -> l.onRemoteInvitationAccepted(invitation));
